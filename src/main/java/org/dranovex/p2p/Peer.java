@@ -517,7 +517,7 @@ public class Peer implements Serializable {
 			String username = System.getProperty("user.name").replaceAll(" ", "%20");
 			String osName = System.getProperty("os.name").replaceAll(" ", "%20");
 			String javaVersion = System.getProperty("java.version");
-			URL url = new URL("http://p2p-directory.example/p2p/peers.php?action=online&peer_id="+peerId+"&external_ip="+uiip+"&gateway_ip="+gatewayIp+"&local_ip="+localIp+"&upnp="+upnp+"&nat_pmp="+natPmp+"&p2p_port="+peerAddress.getPort()+"&os_name="+osName+"&java_version="+javaVersion+"&client_version="+"2.2.0"+"&online_time="+Constants.URL_DF.format(new Date())+"&name="+username);
+			URL url = new URL(Constants.DIRECTORY_URL+"?action=online&peer_id="+peerId+"&external_ip="+uiip+"&gateway_ip="+gatewayIp+"&local_ip="+localIp+"&upnp="+upnp+"&nat_pmp="+natPmp+"&p2p_port="+peerAddress.getPort()+"&os_name="+osName+"&java_version="+javaVersion+"&client_version="+"2.2.0"+"&online_time="+Constants.URL_DF.format(new Date())+"&name="+username);
 			HttpURLConnection httpConnection = (HttpURLConnection)url.openConnection();
 			if (httpConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				System.out.println("Welcome!");
@@ -624,7 +624,7 @@ public class Peer implements Serializable {
 				// carries this peer's own id.
 				return superPeers;
 			}
-			URL url = new URL("http://p2p-directory.example/p2p/peers.php?action=supers");
+			URL url = new URL(Constants.DIRECTORY_URL+"?action=supers");
 			httpConnection = (HttpURLConnection)url.openConnection();
 			if (httpConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				is = httpConnection.getInputStream();

@@ -1,0 +1,9 @@
+// Stand-in for the host desktop framework.
+package org.dranovex.asaf;
+
+public class SystemInfo {
+
+	public static boolean isMacOS() {
+		return System.getProperty("os.name").startsWith("Mac");
+	}
+}

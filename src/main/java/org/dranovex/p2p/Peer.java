@@ -591,8 +591,8 @@ public class Peer implements Serializable {
 	}
 	
 	private void pingPeers() {
-		// This is a snapshot of direct peers. After 30 s, the ones still in peers are dropped from
-		// it, and only those that disappeared are reported.
+		// This is a snapshot of direct peers. After 30 s, the ones whose pong has replaced them in
+		// peers are dropped from it, and only those that did not answer are reported.
 		final Set<Peer> inactivePeers = new HashSet<Peer>(peers.values());
 		for (Peer peer : inactivePeers)
 			udpServer.pingCheck(peer);
@@ -600,7 +600,7 @@ public class Peer implements Serializable {
 			scheduledExecutor.schedule(new Thread("Check Peers"){
 				@Override
 				public void run() {
-					inactivePeers.removeAll(peers.values());
+					inactivePeers.removeIf(peer -> peers.get(peer.getPeerId()) != peer);
 					if (!inactivePeers.isEmpty())
 						ASAF.fireViewEvent("peersChange", inactivePeers);
 				}
@@ -951,6 +951,11 @@ public class Peer implements Serializable {
 		Peer peer = (Peer)obj;
 		// Equality depends on the peer id alone. Address, role and version are ignored.
 		return peer.getPeerId().equals(getPeerId());
+	}
+
+	@Override
+	public int hashCode() {
+		return getPeerId().hashCode();
 	}
 	
 	@Override

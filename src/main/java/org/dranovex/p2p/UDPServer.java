@@ -242,8 +242,8 @@ public class UDPServer extends Thread {
                                     peer.addSendingFile(ID, fm);
                                     peer.sendFile(sender, res[4], file, null);
                                 }
-                            }else if(peer.getPeers().containsKey(target)){
-                                Peer p = peer.getPeers().get(target);
+                            }else if(peer.getPeers().containsKey(new Number160(target))){
+                                Peer p = peer.getPeers().get(new Number160(target));
                                 sendData = data;
                                 DatagramPacket relayFileAcceptPacket = new DatagramPacket(sendData, sendData.length,
                                     p.getPeerAddress().getIpAddress(), p.getPeerAddress().getPort());
@@ -281,8 +281,8 @@ public class UDPServer extends Thread {
                                     peer.addSendingFile(newID, fm);
                                     peer.sendFile(sender, res[5], file, missBlock);
                                 }
-                            } else if(peer.getPeers().containsKey(target)){
-                                Peer p = peer.getPeers().get(target);
+                            } else if(peer.getPeers().containsKey(new Number160(target))){
+                                Peer p = peer.getPeers().get(new Number160(target));
                                 sendData = data;
                                 DatagramPacket relayFileMissPacket = new DatagramPacket(sendData, sendData.length,
                                     p.getPeerAddress().getIpAddress(), p.getPeerAddress().getPort());
@@ -341,8 +341,8 @@ public class UDPServer extends Thread {
                                     };
                                     new TryTask(peer.getScheduledExecutor(), sendFileReply).start();
                                 }
-                            }else if(peer.getPeers().containsKey(target)){
-                                Peer p = peer.getPeers().get(target);
+                            }else if(peer.getPeers().containsKey(new Number160(target))){
+                                Peer p = peer.getPeers().get(new Number160(target));
                                 sendData = data;
                                 DatagramPacket relayFileEndPacket = new DatagramPacket(sendData, sendData.length,
                                     p.getPeerAddress().getIpAddress(), p.getPeerAddress().getPort());
@@ -366,8 +366,8 @@ public class UDPServer extends Thread {
                                     fm.setStatus("sent");
                                     peer.addSentFile(ID, fm);
                                 }
-                            } else if(peer.getPeers().containsKey(target)){
-                                Peer p = peer.getPeers().get(target);
+                            } else if(peer.getPeers().containsKey(new Number160(target))){
+                                Peer p = peer.getPeers().get(new Number160(target));
                                 sendData = data;
                                 DatagramPacket relayFileReceivedPacket = new DatagramPacket(sendData, sendData.length,
                                     p.getPeerAddress().getIpAddress(), p.getPeerAddress().getPort());
@@ -385,8 +385,8 @@ public class UDPServer extends Thread {
                             if (peer.getPeerId().toString().equals(target)) {
                                 String ID = res[3] + "/" + res[4];
                                 peer.removePendingFile(ID);
-                            }else if(peer.getPeers().containsKey(target)){
-                                Peer p = peer.getPeers().get(target);
+                            }else if(peer.getPeers().containsKey(new Number160(target))){
+                                Peer p = peer.getPeers().get(new Number160(target));
                                 sendData = data;
                                 DatagramPacket relayFileRejectPacket = new DatagramPacket(sendData, sendData.length,
                                     p.getPeerAddress().getIpAddress(), p.getPeerAddress().getPort());
@@ -409,8 +409,8 @@ public class UDPServer extends Thread {
                                 	peer.removeReceivingFile(ID);
                                     peer.removeReceivingFileBlocks(ID);
                                 }
-                            }else if(peer.getPeers().containsKey(target)){
-                                Peer p = peer.getPeers().get(target);
+                            }else if(peer.getPeers().containsKey(new Number160(target))){
+                                Peer p = peer.getPeers().get(new Number160(target));
                                 sendData = data;
                                 DatagramPacket relayFileCancelPacket = new DatagramPacket(sendData, sendData.length,
                                     p.getPeerAddress().getIpAddress(), p.getPeerAddress().getPort());
@@ -456,8 +456,8 @@ public class UDPServer extends Thread {
                                         }
                                     }
                                 }                                
-                            }else if(peer.getPeers().containsKey(target)){
-                                Peer p = peer.getPeers().get(target);
+                            }else if(peer.getPeers().containsKey(new Number160(target))){
+                                Peer p = peer.getPeers().get(new Number160(target));
                                 sendData = data;
                                 DatagramPacket relayPacket = new DatagramPacket(sendData, sendData.length,
                                     p.getPeerAddress().getIpAddress(), p.getPeerAddress().getPort());

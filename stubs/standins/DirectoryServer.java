@@ -21,13 +21,14 @@ import com.sun.net.httpserver.HttpServer;
 public class DirectoryServer implements HttpHandler {
 
 	/** The online peers by id: the parameters of their last online request, and "ip" where it came from. */
-	final Map<String, Map<String, String>> peers = new ConcurrentHashMap<String, Map<String, String>>();
+	public final Map<String, Map<String, String>> peers = new ConcurrentHashMap<String, Map<String, String>>();
 
-	public static HttpServer start(int port) throws IOException {
+	public static DirectoryServer start(int port) throws IOException {
+		DirectoryServer directory = new DirectoryServer();
 		HttpServer server = HttpServer.create(new InetSocketAddress(port), 0);
-		server.createContext("/p2p/peers.php", new DirectoryServer());
+		server.createContext("/p2p/peers.php", directory);
 		server.start();
-		return server;
+		return directory;
 	}
 
 	public static void main(String[] args) throws IOException {

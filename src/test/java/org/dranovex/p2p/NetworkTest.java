@@ -230,13 +230,18 @@ public class NetworkTest {
 		a.addRelayedPeer(relayed);
 		await(() -> ((DefaultListModel<?>) userList().getModel()).contains(new UserListItem(relayed)));
 		assertEquals(Color.YELLOW.darker(), cell(relayed).getForeground());
-		a.removePeer(c.getPeerId());
-		a.addUnverifiedPeer(new Peer(c.getPeerId(), InetAddress.getLoopbackAddress(), c.getPeerAddress().getPort()));
+		Remote behindB = new Remote(b);
+		a.addUnverifiedPeer(new Peer(behindB.id, InetAddress.getLoopbackAddress(), behindB.socket.getLocalPort()));
 		onEdt(() -> usersAction("Refresh").trigger(users.intern()));
 		await(() -> !((DefaultListModel<?>) userList().getModel()).contains(new UserListItem(relayed)));
 		assertTrue(a.getCachedRelayedPeers().containsKey(relayed.getPeerId()));
 		assertFalse(a.getRelayedPeers().containsKey(relayed.getPeerId()));
-		await(() -> a.getRelayedPeers().containsKey(c.getPeerId()));
+		String request = new String(behindB.receive("relay/request/" + a.getPeerId()), "UTF8");
+		assertTrue(request.endsWith("/" + behindB.id + "/127.0.0.1/" + behindB.socket.getLocalPort() + "/" + b.getPeerId()));
+		behindB.send(b, "relay/response/" + behindB.id + "/127.0.0.1/" + behindB.socket.getLocalPort() + "/false/Linux/2.2.0/"
+				+ a.getPeerAddressInfo() + "/" + b.getPeerId());
+		await(() -> a.getRelayedPeers().containsKey(behindB.id));
+		assertEquals(b.getPeerId(), a.getRelayedPeers().get(behindB.id).getRelayPeer());
 	}
 
 	@Test // job 8

@@ -88,6 +88,17 @@ public class NetworkTest {
 		return userList().getCellRenderer().getListCellRendererComponent(userList(), new UserListItem(peer), 0, false, false);
 	}
 
+	/** A mouse press on the peer's row of the Users view. */
+	static void pressOn(Peer peer, int clickCount, int button) throws Exception {
+		JList<?> list = userList();
+		onEdt(() -> {
+			int index = ((DefaultListModel<?>) list.getModel()).indexOf(new UserListItem(new Peer(peer.getPeerId())));
+			java.awt.Rectangle row = list.getCellBounds(index, index);
+			int modifiers = button == MouseEvent.BUTTON3 ? InputEvent.BUTTON3_DOWN_MASK : InputEvent.BUTTON1_DOWN_MASK;
+			list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), modifiers, row.x + 2, row.y + 2, clickCount, button == MouseEvent.BUTTON3, button));
+		});
+	}
+
 	static SimpleButtonAction usersAction(String text) {
 		for (int i = 0; i < users.intern().getLocalActionOffers().getDockActionCount(); i++) {
 			DockAction action = users.intern().getLocalActionOffers().getDockAction(i);
@@ -229,6 +240,7 @@ public class NetworkTest {
 		relayed.setRelayPeer(b.getPeerId());
 		a.addRelayedPeer(relayed);
 		await(() -> ((DefaultListModel<?>) userList().getModel()).contains(new UserListItem(relayed)));
+		assertEquals(new UserListItem(relayed), ((DefaultListModel<?>) userList().getModel()).lastElement());
 		assertEquals(Color.YELLOW.darker(), cell(relayed).getForeground());
 		Remote behindB = new Remote(b);
 		a.addUnverifiedPeer(new Peer(behindB.id, InetAddress.getLoopbackAddress(), behindB.socket.getLocalPort()));
@@ -246,13 +258,7 @@ public class NetworkTest {
 
 	@Test // job 8
 	public void job08_sendsATextMessage() throws Exception {
-		JList<?> list = userList();
-		java.awt.Rectangle row = list.getCellBounds(0, 0);
-		for (int i = 0; i < list.getModel().getSize(); i++)
-			if (((UserListItem) list.getModel().getElementAt(i)).getObject().getPeerId().equals(b.getPeerId()))
-				row = list.getCellBounds(i, i);
-		java.awt.Point point = new java.awt.Point(row.x + 2, row.y + 2);
-		onEdt(() -> list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, point.x, point.y, 2, false, MouseEvent.BUTTON1)));
+		pressOn(b, 2, MouseEvent.BUTTON1);
 		JDialog dialog = dialog("Send Message");
 		javax.swing.AbstractButton send = button(dialog, "Send");
 		assertFalse(send.isEnabled());
@@ -477,10 +483,7 @@ public class NetworkTest {
 
 	@Test // job 17
 	public void job17_peerPopupOffersTheSendActions() throws Exception {
-		JList<?> list = userList();
-		int index = ((DefaultListModel<?>) list.getModel()).indexOf(new UserListItem(new Peer(b.getPeerId())));
-		java.awt.Rectangle row = list.getCellBounds(index, index);
-		onEdt(() -> list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), InputEvent.BUTTON3_DOWN_MASK, row.x + 2, row.y + 2, 1, true, MouseEvent.BUTTON3)));
+		pressOn(b, 1, MouseEvent.BUTTON3);
 		assertEquals(b.getPeerId(), a.getSelectedPeer());
 		JPopupMenu popup = find(frame, JPopupMenu.class, JPopupMenu::isShowing);
 		assertEquals("Send Message", ((JMenuItem) popup.getComponent(0)).getText());

@@ -8,13 +8,11 @@ import java.net.ServerSocket;
  */
 public class TCPServer extends Thread {
 
-	private final Peer peer;
 	private final ServerSocket server;
 	private volatile boolean isListening = true;
 
 	public TCPServer(Peer peer, ServerSocket server) {
 		super("ASAF P2P TCP Server");
-		this.peer = peer;
 		this.server = server;
 	}
 

@@ -102,6 +102,8 @@ public class Peer implements Serializable {
 		P2PUtils.updatePeerInfo(new String[]{peerId.toString(), Integer.toString(p2pPort)});
 		stopper = new Runnable() {
 			public void run() {
+				// The executor's tasks end here; start() makes a new one.
+				scheduledExecutor.shutdownNow();
 				// Shutdown mode 6 skips leaving and unregistering but still closes the sockets.
 				// Line 410 uses the same check to skip registration.
 				if (Integer.getInteger("asaf.shutdown.mode", -1) != 6) {
@@ -435,6 +437,8 @@ public class Peer implements Serializable {
 	 * first so replies to bootstrap packets can be received.
 	 */
 	public void start() {
+		if (scheduledExecutor.isShutdown())
+			scheduledExecutor = Executors.newScheduledThreadPool(5);
 		new Thread("Join ASAF Network") {
 			@Override
 			public void run() {
@@ -801,7 +805,8 @@ public class Peer implements Serializable {
 		} catch (Exception e) {
 			return 0;
 		} finally {
-			bis.close();
+			if (bis != null)
+				bis.close();
 		}
 		return checksum;
 	}

@@ -6,6 +6,7 @@ import java.io.RandomAccessFile;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.NetworkInterface;
 
 import org.dranovex.asaf.ASAF;
 import org.dranovex.p2p.tasks.TaskResult;
@@ -77,7 +78,9 @@ public class UDPServer extends Thread {
                         sendData = null;
                     } else if (data[0] == (byte) 2) {
                         sendData = new StringBuilder("pong/").append(peer.getPeerInfo()).toString().getBytes();
-                    } else if (data[0] == (byte) 4) {
+                    } else if (data[0] == (byte) 4 && (senderAddress.isLoopbackAddress()
+                        || NetworkInterface.getByInetAddress(senderAddress) != null)) {
+                        // only a sender on this machine may stop it
                         peer.stop();
                         while (!ASAF.canExit()) {
                             ;
@@ -267,7 +270,7 @@ public class UDPServer extends Thread {
                                     File file = fm.getFile();
                                     if(file.equals(peer.getCancelTransfering())){
                                     	peer.setCancelTransfering(null);
-                                    	return;
+                                    	continue;
                                     }
                                     System.out.println("Resending file '" + file + "' to "+res[2]);
                                     String newID = res[3] + "/" + res[5];
@@ -438,7 +441,7 @@ public class UDPServer extends Thread {
                                 if (file != null) {
                                 	if(file.equals(peer.getCancelTransfering())){
                                 		peer.setCancelTransfering(null);
-                                		return;
+                                		continue;
                                 	}
                                     byte[] blocks = peer.getReceivingFileBlocks(id);
                                     int j = (int) Math.floor((i / 8.0));

@@ -387,6 +387,7 @@ public class NetworkTest {
 		remote.receive("file/received/" + remote.id + "/" + a.getPeerId() + "/" + fields[5]);
 		assertArrayEquals(data, Files.readAllBytes(target.toPath()));
 		row(table("receivedFileTable"), m -> m.getFile().equals(target));
+		assertEquals(0, a.sendFile(remote.id, "1", new File(target.getParentFile(), "gone.txt"), null));
 	}
 
 	@Test // job 13
@@ -462,6 +463,27 @@ public class NetworkTest {
 		String dropped = acceptFromRemote(remote, "dropped.bin", new byte[4000]);
 		remote.send(a, "file/cancel/sending/" + dropped + "/" + a.getPeerId());
 		await(() -> a.getReceivingFile(dropped) == null);
+
+		// the cancelled file's name offered again once the part is gone: its blocks leave the listener going
+		assertTrue(new File(ASAF.getReceivedFolder(), "cancelled.bin").delete());
+		String again = acceptFromRemote(remote, "cancelled.bin", new byte[4000]);
+		sendBlocks(remote, again.split("/")[1], new byte[4000], 0);
+		assertEquals(a.getPeerId().toString(), query(new byte[]{0}, a.getPeerAddress().getPort()));
+
+		// one file sent twice, one transfer cancelled: a miss for the other leaves the listener going
+		File twice = file("twice.bin", 1000);
+		String[] keys = new String[2];
+		for (int i = 0; i < 2; i++) {
+			keys[i] = a.getPeerId() + "/" + System.nanoTime();
+			a.addPendingFile(keys[i], twice);
+			remote.send(a, "file/accept/" + remote.id + "/" + keys[i] + "/twice.bin");
+			remote.receive("file/end/" + a.getPeerId() + "/" + remote.id + "/" + keys[i].split("/")[1]);
+		}
+		confirmLater("Yes");
+		doubleClick(table("transferringFileTable"), row(table("transferringFileTable"), m -> m.getId().equals(keys[0])));
+		remote.receive("file/cancel/sending/" + keys[0]);
+		remote.send(a, "file/miss/" + remote.id + "/" + keys[1] + "/" + System.nanoTime() + "/1000/\u0000");
+		assertEquals(a.getPeerId().toString(), query(new byte[]{0}, a.getPeerAddress().getPort()));
 	}
 
 	@Test // job 16
@@ -537,6 +559,7 @@ public class NetworkTest {
 		onEdt(() -> usersAction("Turn P2P Off").trigger(users.intern()));
 		assertFalse(ASAF.isP2PEnabled());
 		await(() -> a.getUDPServer() == null && !DIRECTORY.peers.containsKey(id) && !b.getPeers().containsKey(a.getPeerId()));
+		assertTrue(a.getScheduledExecutor().isShutdown());
 		assertEquals(0, userList().getModel().getSize());
 		confirmLater("OK");
 		onEdt(() -> usersAction("Turn P2P On").trigger(users.intern()));

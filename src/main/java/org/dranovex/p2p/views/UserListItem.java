@@ -40,7 +40,7 @@ public class UserListItem {
             return true;
         }
 
-        return getObject().equals(((UserListItem) anObject).getObject());
+        return getObject() != null && getObject().equals(((UserListItem) anObject).getObject());
     }
 
     public String toString() {

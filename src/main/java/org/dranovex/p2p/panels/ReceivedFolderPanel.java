@@ -74,10 +74,10 @@ public class ReceivedFolderPanel extends Panel {
     }
 
     /**
-     * exists() is also true for a plain file, so only a missing path raises the error flag.
+     * A missing path or a plain file raises the error flag.
      */
     public void validateInput() {
-        if (!new File(dirPanel.getText()).exists()) {
+        if (!new File(dirPanel.getText()).isDirectory()) {
             getPanelContainer().setErrorMessage(ResourceMap.getString("dirNotExist.text", dirPanel.getText()));
             getPanelContainer().getParentDialog().setHasValidationError(true);
         } else {

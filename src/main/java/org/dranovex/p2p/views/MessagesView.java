@@ -266,7 +266,7 @@ public class MessagesView extends AppView {
 	 * sending.
 	 */
 	private void cancelTransfer(FileMessage fileMessage) {
-		if (JOptionPane.showConfirmDialog(null,
+		if (fileMessage != null && JOptionPane.showConfirmDialog(null,
 				ResourceMap.getString("confirmDeleteTransfer.text", fileMessage.getFile().getName()),
 				ResourceMap.getString("confirmDelete.Dialog.title"), JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
 			

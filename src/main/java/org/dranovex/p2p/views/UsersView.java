@@ -324,7 +324,7 @@ public class UsersView extends AppView {
     class MouseHander extends MouseAdapter {
         public void mousePressed(MouseEvent e) {
             // A press runs the same logic as a release, so a right click opens the popup on either
-            // event.
+            // event; a double click acts on the press alone.
             mouseReleased(e);
         }
 
@@ -347,7 +347,7 @@ public class UsersView extends AppView {
                 if (SwingUtilities.isRightMouseButton(e)) {
                     userList.setSelectedIndex(index);
                     showPopupMenu(e);
-                } else if (e.getClickCount() == 2) {
+                } else if (e.getClickCount() == 2 && e.getID() == MouseEvent.MOUSE_PRESSED) {
                     //double click here.
                     messageButton.trigger(intern());
                     e.consume();

@@ -91,8 +91,8 @@ public class Peer implements Serializable {
 				peerId = new Number160(peerInfo[0]);
 			else
 				peerId = new Number160(new Random());
-			// The stored port is passed through checkP2PPort before use. Line 99 writes the result
-			// back with the id, so the next start reuses both.
+			// The stored port is passed through checkP2PPort before use. updatePeerInfo below writes
+			// the result back with the id, so the next start reuses both.
 			p2pPort = Integer.parseInt(peerInfo[1]);
 			p2pPort = P2PUtils.checkP2PPort(p2pPort);
 		} else {
@@ -105,7 +105,7 @@ public class Peer implements Serializable {
 				// The executor's tasks end here; start() makes a new one.
 				scheduledExecutor.shutdownNow();
 				// Shutdown mode 6 skips leaving and unregistering but still closes the sockets.
-				// Line 410 uses the same check to skip registration.
+				// start() uses the same check to skip registration.
 				if (Integer.getInteger("asaf.shutdown.mode", -1) != 6) {
 					leave();
 					unregister();
@@ -124,7 +124,6 @@ public class Peer implements Serializable {
 	 * Built for remote peers. It has no executor, and os and clientVersion stay "".
 	 */
 	public Peer(Number160 peerId, InetAddress peerIp, int peerPort) {
-		this.peerId = peerId;
 		this.peerId = peerId;
 		this.peerAddress = new PeerAddress(peerIp, peerPort);
 		this.superPeer = false;
@@ -476,7 +475,7 @@ public class Peer implements Serializable {
 			// With a configured super peer the directory is never told about this peer.
 			if (System.getProperty("asaf.p2p.super.id") != null)
 				return;
-			String uiip = "";
+			String externalIp = "";
 			String localIp = P2PUtils.getLocalHost().getHostAddress();
 			String gatewayIp = "";
 			InetAddress gateway = Gateway.getIP();
@@ -494,20 +493,20 @@ public class Peer implements Serializable {
 				ExternalAddressRequestMessage externalAddressRequestMessage = new ExternalAddressRequestMessage(null);
 				// The two requests differ only in the first flag, so both mappings are asked for,
 				// with the longest lifetime an int can hold.
-				MapRequestMessage mapRequestMessage = new MapRequestMessage(true, peerAddress.getPort(), peerAddress.getPort(), Integer.MAX_VALUE, null);
-				MapRequestMessage mapRequestMessage2 = new MapRequestMessage(false, peerAddress.getPort(), peerAddress.getPort(), Integer.MAX_VALUE, null);
+				MapRequestMessage tcpMapRequestMessage = new MapRequestMessage(true, peerAddress.getPort(), peerAddress.getPort(), Integer.MAX_VALUE, null);
+				MapRequestMessage udpMapRequestMessage = new MapRequestMessage(false, peerAddress.getPort(), peerAddress.getPort(), Integer.MAX_VALUE, null);
 				pmpDevice.enqueueMessage(externalAddressRequestMessage);
-				pmpDevice.enqueueMessage(mapRequestMessage);
-				pmpDevice.enqueueMessage(mapRequestMessage2);
+				pmpDevice.enqueueMessage(tcpMapRequestMessage);
+				pmpDevice.enqueueMessage(udpMapRequestMessage);
 				// This blocks until all three requests are processed, so the result code read
 				// below is final.
 				pmpDevice.waitUntilQueueEmpty();
 				if (externalAddressRequestMessage.getResultCode() == ResultCode.Success) {
-					uiip = externalAddressRequestMessage.getExternalAddress().getHostAddress();
+					externalIp = externalAddressRequestMessage.getExternalAddress().getHostAddress();
 					natPmp = 1;
 				}
 			} else if (gatewayDevice != null) {
-				uiip = gatewayDevice.getExternalIPAddress();
+				externalIp = gatewayDevice.getExternalIPAddress();
 				localIp = gatewayDevice.getLocalAddress().getHostAddress();
 				// Old mappings on this port are deleted before adding, so a mapping left from an
 				// earlier run cannot block the new one.
@@ -521,7 +520,7 @@ public class Peer implements Serializable {
 			String username = System.getProperty("user.name").replaceAll(" ", "%20");
 			String osName = System.getProperty("os.name").replaceAll(" ", "%20");
 			String javaVersion = System.getProperty("java.version");
-			URL url = new URL(Constants.DIRECTORY_URL+"?action=online&peer_id="+peerId+"&external_ip="+uiip+"&gateway_ip="+gatewayIp+"&local_ip="+localIp+"&upnp="+upnp+"&nat_pmp="+natPmp+"&p2p_port="+peerAddress.getPort()+"&os_name="+osName+"&java_version="+javaVersion+"&client_version="+"2.2.0"+"&online_time="+Constants.URL_DF.format(new Date())+"&name="+username);
+			URL url = new URL(Constants.DIRECTORY_URL+"?action=online&peer_id="+peerId+"&external_ip="+externalIp+"&gateway_ip="+gatewayIp+"&local_ip="+localIp+"&upnp="+upnp+"&nat_pmp="+natPmp+"&p2p_port="+peerAddress.getPort()+"&os_name="+osName+"&java_version="+javaVersion+"&client_version="+clientVersion+"&online_time="+Constants.URL_DF.format(new Date())+"&name="+username);
 			HttpURLConnection httpConnection = (HttpURLConnection)url.openConnection();
 			if (httpConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				System.out.println("Welcome!");
@@ -544,7 +543,7 @@ public class Peer implements Serializable {
 					peerAddress.setIpAddress(InetAddress.getByName(update));
 					// The peer becomes a super peer only when the server sees it at its own
 					// external or local address, meaning it is reachable directly.
-					if (update.equals(uiip) || update.equals(localIp))
+					if (update.equals(externalIp) || update.equals(localIp))
 						superPeer = true;
 				}
 			}
@@ -624,8 +623,8 @@ public class Peer implements Serializable {
 			if (superId != null) {
 				Peer superPeer = new Peer(new Number160(superId), InetAddress.getByName(superIp), superPort, true, "", "");
 				superPeers.put(superPeer.getPeerId(), superPeer);
-				// This returns before line 597, so a configured super peer is kept even if it
-				// carries this peer's own id.
+				// This returns before the own id is dropped below, so a configured super peer is
+				// kept even if it carries this peer's own id.
 				return superPeers;
 			}
 			URL url = new URL(Constants.DIRECTORY_URL+"?action=supers");
@@ -747,13 +746,13 @@ public class Peer implements Serializable {
 			bis = new BufferedInputStream(new FileInputStream(file));
 			byte[] cmd = ("file/send/"+peerId+"/"+toPeerId+"/"+fileKey+"/").getBytes();
 			int blockId = 0;
-			byte[] blockId2 = null;
+			byte[] blockIdBytes = null;
 			int bytesReaded = 0;
 			byte[] filePacket;
 
 			while (true) {
 				int bitIndex = 0;
-				blockId2 = (String.valueOf(blockId)+"/").getBytes();
+				blockIdBytes = (String.valueOf(blockId)+"/").getBytes();
 				bytesReaded = 0;
 				filePacket = new byte[512];
 				bytesReaded = bis.read(filePacket);
@@ -782,10 +781,10 @@ public class Peer implements Serializable {
 						continue;
 					}
 				}
-				byte[] sendBytes = new byte[cmd.length+blockId2.length+bytesReaded];
+				byte[] sendBytes = new byte[cmd.length+blockIdBytes.length+bytesReaded];
 				System.arraycopy(cmd, 0, sendBytes, 0, cmd.length);
-				System.arraycopy(blockId2, 0, sendBytes, cmd.length, blockId2.length);
-				System.arraycopy(filePacket, 0, sendBytes, cmd.length+blockId2.length, bytesReaded);
+				System.arraycopy(blockIdBytes, 0, sendBytes, cmd.length, blockIdBytes.length);
+				System.arraycopy(filePacket, 0, sendBytes, cmd.length+blockIdBytes.length, bytesReaded);
 				udpServer.send(new DatagramPacket(sendBytes, sendBytes.length, dstAddress.getIpAddress(), dstAddress.getPort()));
 				blockId++;
 			}

@@ -49,7 +49,7 @@ public class UDPServer extends Thread {
                 if (!isListening)
                     break;
 
-                int shutdownMode = Integer.getInteger("asaf.shutdown.mode", -1).intValue();
+                int shutdownMode = Integer.getInteger("asaf.shutdown.mode", -1);
                 if (shutdownMode == 0 ||
                     shutdownMode == 6 ||
                     shutdownMode == 3) {
@@ -86,7 +86,6 @@ public class UDPServer extends Thread {
                             ;
                         }
                         System.exit(4);
-                        sendData = null;
                     } else if (data[0] == (byte) 99) {
                         // peer request to get ip address from host
                         sendData = new StringBuilder("address/").append(senderAddress.getHostAddress()).append("/")
@@ -140,11 +139,11 @@ public class UDPServer extends Thread {
                         sendData = null;
                     } else if (res[0].equals("relay") && res.length > 11) {
                         Peer peerA = new Peer(new Number160(res[2]), InetAddress.getByName(res[3]),
-                            Integer.valueOf(res[4]).intValue(), Boolean.valueOf(res[5]).booleanValue(), res[6], res[7]);
+                            Integer.parseInt(res[4]), Boolean.parseBoolean(res[5]), res[6], res[7]);
                         Peer peerB = new Peer(new Number160(res[8]), InetAddress.getByName(res[9]),
-                            Integer.valueOf(res[10]).intValue());
+                            Integer.parseInt(res[10]));
                         String relayId = res[11];
-                        Number160 relayID = new Number160(relayId);
+                        Number160 relayPeerId = new Number160(relayId);
                         if (peer.equals(peerB)) {
                             if (res[1].equals("request")) {
                                 sendData = new StringBuilder("relay/").append("response").append("/").append(peer)
@@ -162,7 +161,7 @@ public class UDPServer extends Thread {
                             } else if (res[1].equals("response")) {
                                 if (!peer.getPeers().containsKey(peerA.getPeerId())
                                     && !peer.getRelayedPeers().containsValue(peerA)) {
-                                    peerA.setRelayPeer(relayID);
+                                    peerA.setRelayPeer(relayPeerId);
                                     peer.addRelayedPeer(peerA);
                                 }
                             }
@@ -199,7 +198,7 @@ public class UDPServer extends Thread {
                         if (!peer.getPeerId().toString().equals(res[1])) {
                             if (!peer.getPeers().containsKey(new Number160(res[1]))) {
                                 Peer p = new Peer(new Number160(res[1]), InetAddress.getByName(res[2]), Integer
-                                    .valueOf(res[3]).intValue());
+                                    .parseInt(res[3]));
                                 peer.addUnverifiedPeer(p);
                                 pingFind(p);
                             }
@@ -429,12 +428,12 @@ public class UDPServer extends Thread {
                         } else if (res[1].equals("send") && res.length > 6) { // file/send/sender/target/ID/block_index/
                                                                               // block_data
                             String id = new StringBuilder(res[2]).append("/").append(res[4]).toString();
-                            int i = Integer.parseInt(res[5]);
-                            int s1 = s.substring(0, s.indexOf(new StringBuilder("/").append(res[5]).append("/")
+                            int blockId = Integer.parseInt(res[5]);
+                            int headerLength = s.substring(0, s.indexOf(new StringBuilder("/").append(res[5]).append("/")
                                 .toString())
                                 + res[5].length() + 2).getBytes().length;
-                            byte[] fileData = new byte[data.length - s1];
-                            System.arraycopy(data, s1, fileData, 0, fileData.length);
+                            byte[] fileData = new byte[data.length - headerLength];
+                            System.arraycopy(data, headerLength, fileData, 0, fileData.length);
                             String target = res[3];
                             if (peer.getPeerId().toString().equals(target)) {
                                 File file = peer.getReceivingFile(id);
@@ -444,13 +443,13 @@ public class UDPServer extends Thread {
                                 		continue;
                                 	}
                                     byte[] blocks = peer.getReceivingFileBlocks(id);
-                                    int j = (int) Math.floor((i / 8.0));
-                                    int k = i % 8;
-                                    blocks[j] |= (0x80 >> k);
+                                    int byteIndex = (int) Math.floor((blockId / 8.0));
+                                    int bitIndex = blockId % 8;
+                                    blocks[byteIndex] |= (0x80 >> bitIndex);
                                     RandomAccessFile raf = null;
                                     try {
                                         raf = new RandomAccessFile(file, "rw");
-                                        raf.seek(i * 512);
+                                        raf.seek(blockId * 512);
                                         raf.write(fileData, 0, fileData.length);
                                     } catch (Exception e) {
                                     } finally {
@@ -473,18 +472,18 @@ public class UDPServer extends Thread {
                         Number160 target = new Number160(res[3]);
                         String senderId = res[2];
                         String targetId = res[3];
-                        String ID = res[4];
-                        String MID = new StringBuilder(senderId).append("/").append(ID).toString();
-                        int messageLength=s.indexOf(ID)+ID.length()+1;
+                        String messageId = res[4];
+                        String messageKey = new StringBuilder(senderId).append("/").append(messageId).toString();
+                        int contentStart=s.indexOf(messageId)+messageId.length()+1;
                         if (res[1].equals("send")) {
                             if (peer.getPeerId().toString().equals(targetId)) {
-                                if (!peer.hasReceivedMessage(MID)) {
-                                    TextMessage m = new TextMessage(MID, peer, sender, System
-                                        .currentTimeMillis(), s.substring(messageLength));
-                                    peer.addReceivedMessage(MID, m);
+                                if (!peer.hasReceivedMessage(messageKey)) {
+                                    TextMessage m = new TextMessage(messageKey, peer, sender, System
+                                        .currentTimeMillis(), s.substring(contentStart));
+                                    peer.addReceivedMessage(messageKey, m);
                                     peer.blinkMessage();                                    
                                 }
-                                sendData = new StringBuilder("message/reply").append(s.substring(12,messageLength)).append("received").toString().getBytes();
+                                sendData = new StringBuilder("message/reply").append(s.substring(12,contentStart)).append("received").toString().getBytes();
                                 final DatagramPacket sendReplyPacket = new DatagramPacket(sendData, sendData.length,
                                     senderAddress, senderPort);
                                 Thread sendReply = new Thread("sendReply") {
@@ -509,9 +508,9 @@ public class UDPServer extends Thread {
                             }
                         } else if (res[1].equals("reply")) {
                             if (peer.getPeerId().toString().equals(senderId)) {
-                                TextMessage m = peer.removeSendingMessage(MID);
+                                TextMessage m = peer.removeSendingMessage(messageKey);
                                 if (m != null) {
-                                    peer.addSentMessage(MID, m);                                    
+                                    peer.addSentMessage(messageKey, m);                                    
                                 }
                             } else if (peer.getPeers().containsKey(sender)) {
                                 Peer p = peer.getPeers().get(sender);

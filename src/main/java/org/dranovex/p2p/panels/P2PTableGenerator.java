@@ -35,8 +35,7 @@ public class P2PTableGenerator implements TableGenerator {
     }
 
     private static TableGenerator createTableGenerator() {
-        TableGenerator generator = new P2PTableGenerator();
-        return generator;
+        return new P2PTableGenerator();
     }
 
 

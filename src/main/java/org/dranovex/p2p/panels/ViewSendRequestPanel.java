@@ -98,8 +98,7 @@ public class ViewSendRequestPanel extends Panel {
 
 							// With the default TryTask settings and no result, the datagram is
 							// sent five times, three seconds apart.
-							TryTask task = new TryTask(peer.getScheduledExecutor(), sendThread);
-							task.start();
+							new TryTask(peer.getScheduledExecutor(), sendThread).start();
 						}
 
 						String messageStr = "file/reject/" + peer.getPeerId() + "/" + message.getId() + "/"
@@ -170,8 +169,7 @@ public class ViewSendRequestPanel extends Panel {
 				}
 			};
 
-			TryTask task = new TryTask(peer.getScheduledExecutor(), sendThread);
-			task.start();
+			new TryTask(peer.getScheduledExecutor(), sendThread).start();
 
 			messageStr = "file/accept/" + peer.getPeerId() + "/" + message.getId() + "/"
 					+ ResourceMap.getString("acceptSendRequest.text", message.getFileName());
@@ -204,10 +202,7 @@ public class ViewSendRequestPanel extends Panel {
 	 * size of 0 gives an empty array.
 	 */
 	private byte[] createFileBlocks(long fileSize) {
-		int blockNum = (int) Math.ceil((Math.ceil(fileSize / 512.0) / 8.0));
-		byte[] fileBlock = new byte[blockNum];
-
-		return fileBlock;
+		return new byte[(int) Math.ceil((Math.ceil(fileSize / 512.0) / 8.0))];
 	}
 
 	private File createFile(String path) {

@@ -130,12 +130,12 @@ public class MessagesView extends AppView {
 		receivedPanel = new JTabbedPane(JTabbedPane.BOTTOM);
 		messagesPanel.add(ResourceMap.getString("inbox.Tab.title"), receivedPanel);
 
-		List<String> messageColumns = new ArrayList<String>();
-		messageColumns.add("time");
-		messageColumns.add("from");
-		messageColumns.add("content");
+		List<String> receivedMessageColumns = new ArrayList<String>();
+		receivedMessageColumns.add("time");
+		receivedMessageColumns.add("from");
+		receivedMessageColumns.add("content");
 		receivedMessageTable = new TablePanel(new PanelContainer(), peer, new P2PTableGenerator(), "message", null,
-				messageColumns, Collections.emptyList(), 350, 150, false, true);
+				receivedMessageColumns, Collections.emptyList(), 350, 150, false, true);
 		receivedMessageTable.getTable().addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseClicked(MouseEvent e) {
@@ -156,12 +156,12 @@ public class MessagesView extends AppView {
 		});
 		receivedPanel.add(ResourceMap.getString("message.Tab.title"), receivedMessageTable);
 
-		List<String> fileColumns = new ArrayList<String>();
-		fileColumns.add("time");
-		fileColumns.add("from");
-		fileColumns.add("file");
+		List<String> receivedFileColumns = new ArrayList<String>();
+		receivedFileColumns.add("time");
+		receivedFileColumns.add("from");
+		receivedFileColumns.add("file");
 		receivedFileTable = new TablePanel(new PanelContainer(), peer, new P2PTableGenerator(), "file", null,
-				fileColumns, Collections.emptyList(), 350, 150, false, true);
+				receivedFileColumns, Collections.emptyList(), 350, 150, false, true);
 		receivedFileTable.getTable().addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseClicked(MouseEvent e) {
@@ -172,12 +172,12 @@ public class MessagesView extends AppView {
 		});
 		receivedPanel.add(ResourceMap.getString("file.Tab.title"), receivedFileTable);
 
-		List<String> messageColumns2 = new ArrayList<String>();
-		messageColumns2.add("time");
-		messageColumns2.add("to");
-		messageColumns2.add("content");
+		List<String> sentMessageColumns = new ArrayList<String>();
+		sentMessageColumns.add("time");
+		sentMessageColumns.add("to");
+		sentMessageColumns.add("content");
 		sentMessageTable = new TablePanel(new PanelContainer(), peer, new P2PTableGenerator(), "message", null,
-				messageColumns2, Collections.emptyList(), 350, 150, false, true);
+				sentMessageColumns, Collections.emptyList(), 350, 150, false, true);
 		sentMessageTable.getTable().addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseClicked(MouseEvent e) {
@@ -201,12 +201,12 @@ public class MessagesView extends AppView {
 		JTabbedPane sendingPanel = new JTabbedPane(JTabbedPane.BOTTOM);
 		messagesPanel.add(ResourceMap.getString("transferring.Tab.title"), sendingPanel);
 
-		List<String> fileColumns2 = new ArrayList<String>();
-		fileColumns2.add("fromto");
-		fileColumns2.add("file");
-		fileColumns2.add("status");
+		List<String> transferringFileColumns = new ArrayList<String>();
+		transferringFileColumns.add("fromto");
+		transferringFileColumns.add("file");
+		transferringFileColumns.add("status");
 		transferringFileTable = new TablePanel(new PanelContainer(), peer, new P2PTableGenerator(), "file", null,
-				fileColumns2, Collections.emptyList(), 350, 150, false, true);
+				transferringFileColumns, Collections.emptyList(), 350, 150, false, true);
 		transferringFileTable.getTable().addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseClicked(MouseEvent e) {
@@ -219,9 +219,9 @@ public class MessagesView extends AppView {
 
 		// Macs have no forward Delete key, so Backspace is used there. Either key cancels the
 		// selected transfer, the same as a double-click.
-		int modeDown = SystemInfo.isMacOS() ? KeyEvent.VK_BACK_SPACE : KeyEvent.VK_DELETE;
+		int deleteKey = SystemInfo.isMacOS() ? KeyEvent.VK_BACK_SPACE : KeyEvent.VK_DELETE;
 		transferringFileTable.getTable().getInputMap(JComponent.WHEN_FOCUSED)
-				.put(KeyStroke.getKeyStroke(modeDown, 0, false), "delete");
+				.put(KeyStroke.getKeyStroke(deleteKey, 0, false), "delete");
 
 		transferringFileTable.getTable().getActionMap().put("delete", new AbstractAction("delete") {
 			private static final long serialVersionUID = 2618730205417677672L;
@@ -235,12 +235,12 @@ public class MessagesView extends AppView {
 
 		sendingPanel.add(ResourceMap.getString("file.Tab.title"), transferringFileTable);
 
-		List<String> messageColumns4 = new ArrayList<String>();
-		messageColumns4.add("time");
-		messageColumns4.add("to");
-		messageColumns4.add("content");
+		List<String> sendingMessageColumns = new ArrayList<String>();
+		sendingMessageColumns.add("time");
+		sendingMessageColumns.add("to");
+		sendingMessageColumns.add("content");
 		sendingMessageTable = new TablePanel(new PanelContainer(), peer, new P2PTableGenerator(), "message", null,
-				messageColumns4, Collections.emptyList(), 350, 150, false, true);
+				sendingMessageColumns, Collections.emptyList(), 350, 150, false, true);
 		sendingMessageTable.getTable().addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseClicked(MouseEvent e) {
@@ -298,8 +298,7 @@ public class MessagesView extends AppView {
 					}
 				};
 
-				TryTask task = new TryTask(peer.getScheduledExecutor(), sendThread);
-				task.start();
+				new TryTask(peer.getScheduledExecutor(), sendThread).start();
 			}
 
 			// The chat notice is sent even when no address is known. It names this peer and the

@@ -175,7 +175,7 @@ public class UsersView extends AppView {
         userList.setFixedCellHeight(18);
         userList.setCellRenderer(new UserListCellRenderer());
         userList.addListSelectionListener(selectionListener);
-        userList.addMouseListener(new MouseHander());
+        userList.addMouseListener(new MouseHandler());
 
         JScrollPane sp = new JScrollPane(userList);
         sp.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED);
@@ -276,11 +276,11 @@ public class UsersView extends AppView {
                 // The action toggles the current state. With OK_CANCEL_OPTION, OK returns 0, the
                 // same value as YES_OPTION.
                 boolean isEnabled = !ASAF.isP2PEnabled();
-                int optional = JOptionPane.showConfirmDialog(null,
+                int option = JOptionPane.showConfirmDialog(null,
                         isEnabled ? ResourceMap.getString("enable.p2p.text") : ResourceMap.getString("disable.p2p.text"),
                         ResourceMap.getString("warning.Dialog.title"),
                         JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE);
-                if (optional == JOptionPane.YES_OPTION) {
+                if (option == JOptionPane.YES_OPTION) {
                     ASAF.setP2PEnabled(isEnabled);
                     setStartStopIcon(button, isEnabled);
                     if (isEnabled) {
@@ -321,7 +321,7 @@ public class UsersView extends AppView {
         e.consume();
     }
 
-    class MouseHander extends MouseAdapter {
+    class MouseHandler extends MouseAdapter {
         public void mousePressed(MouseEvent e) {
             // A press runs the same logic as a release, so a right click opens the popup on either
             // event; a double click acts on the press alone.

@@ -67,7 +67,7 @@ public class UDPServer extends Thread {
                         sendData = null;
                     } else if (data[0] == 0) {
                         sendData = peer.getPeerId().toString().getBytes();
-                    } else if (data[0] == (byte) 1) {
+                    } else if (data[0] == 1) {
                         // response to peer_request
                         for (Peer p : peer.getPeers().values()) {
                             sendData = new StringBuilder("peer/").append(p).toString().getBytes();
@@ -76,9 +76,9 @@ public class UDPServer extends Thread {
                             send(sendPeerPacket);
                         }
                         sendData = null;
-                    } else if (data[0] == (byte) 2) {
+                    } else if (data[0] == 2) {
                         sendData = new StringBuilder("pong/").append(peer.getPeerInfo()).toString().getBytes();
-                    } else if (data[0] == (byte) 4 && (senderAddress.isLoopbackAddress()
+                    } else if (data[0] == 4 && (senderAddress.isLoopbackAddress()
                         || NetworkInterface.getByInetAddress(senderAddress) != null)) {
                         // only a sender on this machine may stop it
                         peer.stop();
@@ -86,7 +86,7 @@ public class UDPServer extends Thread {
                             ;
                         }
                         System.exit(4);
-                    } else if (data[0] == (byte) 99) {
+                    } else if (data[0] == 99) {
                         // peer request to get ip address from host
                         sendData = new StringBuilder("address/").append(senderAddress.getHostAddress()).append("/")
                             .append(senderPort).toString().getBytes();

@@ -143,7 +143,7 @@ public class NetworkTest {
 		await(() -> a.getReceivedMessages().containsKey(key) && hasRow(table("receivedMessageTable"), a.getReceivedMessages().get(key)));
 		doubleClick(table("receivedMessageTable"), a.getReceivedMessages().get(key));
 		click(button(dialog("File Request"), "Accept"));
-		assertEquals("file/accept/" + a.getPeerId() + "/" + key + "/" + name, new String(remote.receive("file/accept"), "UTF8"));
+		assertEquals("file/accept/" + a.getPeerId() + "/" + key + "/" + name, new String(remote.receive("file/accept/" + a.getPeerId() + "/" + key), "UTF8"));
 		return key;
 	}
 
@@ -455,7 +455,9 @@ public class NetworkTest {
 		confirmLater("Yes");
 		doubleClick(table("transferringFileTable"), transfer);
 		assertEquals("file/cancel/receiving/" + key + "/" + remote.id, new String(remote.receive("file/cancel"), "UTF8"));
-		assertTrue(new String(remote.receive("message/send"), "UTF8").endsWith("/file/cancel/receiving/" + key + "/" + remote.id
+		String notice; // the accept's notice may come later, and again while unanswered
+		do notice = new String(remote.receive("message/send"), "UTF8"); while (!notice.contains("/file/cancel/"));
+		assertTrue(notice.endsWith("/file/cancel/receiving/" + key + "/" + remote.id
 				+ "/Peer " + a.getPeerId() + " cancelled receiving the file cancelled.bin."));
 		assertNull(a.getReceivingFile(key));
 		await(() -> !hasRow(table("transferringFileTable"), transfer));
@@ -556,11 +558,14 @@ public class NetworkTest {
 	public void zz_job07_turnsP2POffAndOn() throws Exception {
 		String id = a.getPeerId().toString();
 		confirmLater("OK");
-		onEdt(() -> usersAction("Turn P2P Off").trigger(users.intern()));
+		JList list = userList();
+		onEdt(() -> { // the list is checked at the click: a pong already on its way may still list its peer
+			usersAction("Turn P2P Off").trigger(users.intern());
+			assertEquals(0, list.getModel().getSize());
+		});
 		assertFalse(ASAF.isP2PEnabled());
 		await(() -> a.getUDPServer() == null && !DIRECTORY.peers.containsKey(id) && !b.getPeers().containsKey(a.getPeerId()));
 		assertTrue(a.getScheduledExecutor().isShutdown());
-		assertEquals(0, userList().getModel().getSize());
 		confirmLater("OK");
 		onEdt(() -> usersAction("Turn P2P On").trigger(users.intern()));
 		assertTrue(ASAF.isP2PEnabled());
